@@ -194,15 +194,16 @@ public class Collision
 						left, right, top, bottom, near, far
 				};
 
-		// The first plane that does not report 1 decides the result, and later planes are not
-		// checked.
+		// Any plane that reports outside decides the result. Otherwise a crossing plane gives 0,
+		// and all planes inside give 1.
+		int result = 1;
 		for (int i = 0; i < frustum.length; i++)
 		{
 			int intersection = intersect_aabb_plane(min, max, frustum[i]);
 
 			if (intersection == 0)
 			{
-				return 0;
+				result = 0;
 			}
 			if (intersection < 0)
 			{
@@ -210,7 +211,7 @@ public class Collision
 			}
 		}
 
-		return 1;
+		return result;
 	}
 
 	/**
@@ -268,12 +269,12 @@ public class Collision
 		plane_normal.normalize();
 
 		// scaled offset from the world origin
-		float plane_offset = plane.w;
+		float plane_offset = plane.w / Vec3.length(new Vec3(plane));
 
 		// project point onto the unit plane normal
 		float d = Vec3.dot(point_position, plane_normal);
-		// Only xyz is normalized and w is not rescaled. The result is positive on the side the
-		// normal points to.
+		// w is scaled by the same factor as xyz. The result is positive on the side the normal
+		// points to.
 		return d - plane_offset;
 	}
 
