@@ -121,7 +121,8 @@ public class BVH {
 		m_fOldPositions3D = oldPositions3D;
 		m_fPositions2D = positions2D;
 
-		// With no clusters the root box collapses to the origin and nothing is traversed further.
+		// With no clusters the root box collapses to the origin. The queries return nothing then,
+		// without traversing it.
 		if (m_Clusters.size() == 0) {
 			m_NodeExtrema.set(m_iRootNodeID * 2 + 0, new Vec3(0.0f));
 			m_NodeExtrema.set(m_iRootNodeID * 2 + 1, new Vec3(0.0f));
@@ -228,11 +229,12 @@ public class BVH {
 		}
 
 		// The old cluster is removed from the map as soon as it has no faces, so the map never
-		// holds empty clusters.
+		// holds empty clusters. Its root node and subtree are freed for reuse.
 		oldCluster.deleteFace(faceID);
 		if (oldCluster.getFaceIDs().size() == 0) {
 			m_bDirtyClusterBVH = true;
 			m_Clusters.remove(oldCluster.getHash());
+			reset(oldCluster.getRootNodeID());
 		}
 		newCluster.addFace(faceID);
 		m_FaceIDToCluster[faceID] = newCluster;
@@ -331,6 +333,7 @@ public class BVH {
 		if (cluster.getFaceIDs().size() == 0) {
 			m_bDirtyClusterBVH = true;
 			m_Clusters.remove(cluster.getHash());
+			reset(cluster.getRootNodeID());
 		}
 	}
 
@@ -365,6 +368,9 @@ public class BVH {
 
 	/** Finds all collisions between this BVH and another BVH */
 	public int[] intersectBVH(BVH bvh) {
+		if (m_Clusters.size() == 0 || bvh.getClusters().size() == 0) {
+			return new int[0];
+		}
 		IntArrayList intersectingFaces = new IntArrayList();
 		intersectClusters(m_iRootNodeID, bvh, bvh.getRootNodeID(), intersectingFaces);
 		// The result length is always a multiple of six.
@@ -484,6 +490,9 @@ public class BVH {
 
 	/** Finds all collisions between ray and this BVH */
 	public int[] intersectRay(Vec3 position, Vec3 direction) {
+		if (m_Clusters.size() == 0) {
+			return new int[0];
+		}
 		IntArrayList intersectingFaces = new IntArrayList();
 		intersectClusters(position, direction, m_iRootNodeID, intersectingFaces);
 		return Arrays.copyOf(intersectingFaces.toArray(), intersectingFaces.size());
@@ -542,6 +551,9 @@ public class BVH {
 
 	/** Finds all collisions between AABB and this BVH */
 	public int[] intersectAABB(Vec3 min, Vec3 max) {
+		if (m_Clusters.size() == 0) {
+			return new int[0];
+		}
 		IntArrayList intersectingFaces = new IntArrayList();
 		intersectClustersAABB(min, max, m_iRootNodeID, intersectingFaces);
 		intersectingFaces.trimToSize();
@@ -599,6 +611,9 @@ public class BVH {
 
 	/** Finds all collisions between frustum and this BVH */
 	public int[] intersectFrustum(Vec4 left, Vec4 right, Vec4 top, Vec4 bottom, Vec4 near, Vec4 far) {
+		if (m_Clusters.size() == 0) {
+			return new int[0];
+		}
 		IntArrayList intersectingFaces = new IntArrayList();
 		intersectClusters(left, right, top, bottom, near, far, m_iRootNodeID, intersectingFaces);
 		intersectingFaces.trimToSize();

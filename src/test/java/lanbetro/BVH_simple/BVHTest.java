@@ -230,6 +230,19 @@ public class BVHTest
 		assertEquals(Cluster.positionToHash(0.5f, 0.5f, 2.0f), cluster.getHash());
 		assertEquals(32, cluster.getFaceIDs().size());
 		assertEquals(32, facesIn(bvh).size());
+
+		// moving back and forth takes the nodes of each emptied cluster again
+		int nodeSlots = bvh.getNodeChildren().length;
+		for (int round = 0; round < 3; round++)
+		{
+			bvh.setData(positions, positions, positions);
+			bvh.moveFaces(indices, 0, 32);
+			bvh.update(positions, positions, positions);
+			bvh.setData(positions, positions, positions2D);
+			bvh.moveFaces(indices, 0, 32);
+			bvh.update(positions, positions, positions2D);
+		}
+		assertEquals(nodeSlots, bvh.getNodeChildren().length);
 	}
 
 	@Test
@@ -249,6 +262,24 @@ public class BVHTest
 		bvh.deleteFace(0, 4, 8);
 		bvh.update(positions, positions, positions);
 		assertEquals(left, facesIn(bvh));
+
+		// with every face gone, a query that meets the origin finds nothing
+		bvh.deleteFaces(indices, 0, 1);
+		bvh.deleteFaces(indices, 4, 4);
+		bvh.update(positions, positions, positions);
+		assertEquals(0, facesIn(bvh).size());
+		assertEquals(0, new BVH(positions, positions, positions, 8, 2.0f, BLOW_UP).intersectRay(new Vec3(0, 5, 0), DOWN).length);
+
+		// the nodes of a removed cluster are freed and taken again
+		int nodeSlots = bvh.getNodeChildren().length;
+		for (int round = 0; round < 20; round++)
+		{
+			bvh.addFaces(indices, 0, 8);
+			bvh.update(positions, positions, positions);
+			bvh.deleteFaces(indices, 0, 8);
+			bvh.update(positions, positions, positions);
+		}
+		assertEquals(nodeSlots, bvh.getNodeChildren().length);
 	}
 
 	@Test
